@@ -79,6 +79,7 @@ public class NSProvider  {
     @OnOpen
     public void onOpen(Session session) {
         LOGGER.log(Level.INFO,"Connected ... {0}", session.getId());
+        clientSession = session;
         if(clientSession != null && datalistener != null) {
             datalistener.onOpen(session);
         }
@@ -126,7 +127,8 @@ public class NSProvider  {
         try {
             String protocol = "wss";
             String server = isServer ? "true" : "false";
-            URI myURI =  new URI(protocol + "://" + host + ":" + port + "/NSHandler/server?uniqueId="+ this.clientID);
+            String path = isServer ? "server?uniqueId=" + this.clientID : this.clientID + "/" + server;
+            URI myURI =  new URI(protocol + "://" + host + ":" + port + "/NSHandler/" + path);
             LOGGER.log(Level.INFO,"NSProvider:: myURI::  "+myURI);
             LOGGER.log(Level.INFO,"NSProvider:: connect:: webSocketContainer "+webSocketContainer);
             clientSession = webSocketContainer.connectToServer(this,myURI);  

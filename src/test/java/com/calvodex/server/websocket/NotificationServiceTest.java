@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 public class NotificationServiceTest {
 
     private static final int PORT = 18443;
+    private static Session firstOpen;
 
     @ClassRule
     public static final TemporaryFolder HOME = new TemporaryFolder();
@@ -49,7 +50,11 @@ public class NotificationServiceTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("agent.ids", "agent1,agent2");
         System.setProperty("probe.key.region1", "key1");
+        Recorder recorder = new Recorder();
+        NSProvider.getInstance().setDataListener(recorder);
         NSInitializer.main(new String[0]);
+        firstOpen = recorder.opened.poll();
+        NSProvider.getInstance().setDataListener(null);
     }
 
     @Test
@@ -58,6 +63,19 @@ public class NotificationServiceTest {
         String log = new String(Files.readAllBytes(Paths.get(HOME.getRoot().getPath(), "logs", "NotificationService_0.txt")), "UTF-8");
         assertTrue(log.contains("Connected ..."));
         assertEquals(401, handshake("/NSHandler/server?uniqueId=server", "AuthKey: wrong"));
+        assertEquals("/NSHandler/server", firstOpen.getRequestURI().getPath());
+        Recorder agent = new Recorder();
+        NSProvider provider = NSProvider.getInstance();
+        provider.setDataListener(agent);
+        provider.setIsServer(false);
+        provider.setClientID("agent1");
+        try {
+            provider.connect();
+            assertEquals("/NSHandler/agent1/false", agent.opened.poll(5, TimeUnit.SECONDS).getRequestURI().getPath());
+        } finally {
+            provider.setDataListener(null);
+            NSInitializer.getInstance().initializeNotificationServer();
+        }
     }
 
     @Test
@@ -77,22 +95,9 @@ public class NotificationServiceTest {
 
     @Test
     public void messagesPassBetweenServerAndAgent() throws Exception {
-        final BlockingQueue<String> toServer = new LinkedBlockingQueue<>();
+        Recorder server = new Recorder();
         final BlockingQueue<String> toAgent = new LinkedBlockingQueue<>();
-        NSProvider.getInstance().setDataListener(new NSDataListener() {
-            public void onOpen(Session session) {
-            }
-
-            public void onMessage(String message, Session session) {
-                toServer.add(message);
-            }
-
-            public void onClose(Session session, CloseReason closeReason) {
-            }
-
-            public void onError(Session session, Throwable t) {
-            }
-        });
+        NSProvider.getInstance().setDataListener(server);
         Session agent = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
             @Override
             public void onOpen(Session session, EndpointConfig config) {
@@ -106,7 +111,7 @@ public class NotificationServiceTest {
         }, ClientEndpointConfig.Builder.create().build(), new URI("wss://localhost:" + PORT + "/NSHandler/agent2/false"));
         try {
             agent.getBasicRemote().sendText("ack");
-            assertEquals("ack", toServer.poll(5, TimeUnit.SECONDS));
+            assertEquals("ack", server.messages.poll(5, TimeUnit.SECONDS));
             Properties alarm = new Properties();
             alarm.setProperty("alarm", "down");
             NSProvider.getInstance().sendMessage(alarm);
@@ -146,5 +151,24 @@ public class NotificationServiceTest {
             Thread.sleep(50);
         }
         assertTrue(condition.call());
+    }
+
+    private static class Recorder implements NSDataListener {
+        final BlockingQueue<Session> opened = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+
+        public void onOpen(Session session) {
+            opened.add(session);
+        }
+
+        public void onMessage(String message, Session session) {
+            messages.add(message);
+        }
+
+        public void onClose(Session session, CloseReason closeReason) {
+        }
+
+        public void onError(Session session, Throwable t) {
+        }
     }
 }
