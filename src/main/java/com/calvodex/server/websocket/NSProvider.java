@@ -132,8 +132,8 @@ public class NSProvider  {
             LOGGER.log(Level.INFO,"NSProvider:: myURI::  "+myURI);
             LOGGER.log(Level.INFO,"NSProvider:: connect:: webSocketContainer "+webSocketContainer);
             clientSession = webSocketContainer.connectToServer(this,myURI);  
-        } catch(Exception ioe) {
-            throw new Exception(ioe);
+        } catch(Exception ex) {
+            throw new Exception(ex);
         }
     }
 }
