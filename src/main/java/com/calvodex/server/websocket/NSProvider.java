@@ -126,8 +126,7 @@ public class NSProvider  {
     public void connect() throws Exception {
         try {
             String protocol = "wss";
-            String server = isServer ? "true" : "false";
-            String path = isServer ? "server?uniqueId=" + this.clientID : this.clientID + "/" + server;
+            String path = isServer ? "server?uniqueId=" + this.clientID : this.clientID + "/false";
             URI myURI =  new URI(protocol + "://" + host + ":" + port + "/NSHandler/" + path);
             LOGGER.log(Level.INFO,"NSProvider:: myURI::  "+myURI);
             LOGGER.log(Level.INFO,"NSProvider:: connect:: webSocketContainer "+webSocketContainer);
